@@ -16,8 +16,7 @@ public class FileUtils {
 	 */
 	public static int writeTo(String filePath, String contents) {
 		int rVal = 0;
-		try {
-			FileOutputStream outSt = new FileOutputStream(new File(filePath));
+		try (FileOutputStream outSt = new FileOutputStream(new File(filePath))) {
 			outSt.write(contents.getBytes("utf-8"));
 			outSt.close();
 		} catch (Exception e) {
@@ -48,7 +47,7 @@ public class FileUtils {
 	 * @param filePath　書き出し先ファイル
 	 * @param theme　使用するテーマ名
 	 * @param contents　内容
-	 * @return 成功時は0、作業用ディレクトリが既に存在する場合は-10、テンプレート読み込み失敗時は-11、
+	 * @return 成功時は0、作業用ディレクトリが既に存在する場合は-10、テーマのコピーかテンプレート読み込み失敗時は-11、
 	 *         スライドリストが見つからない場合は-12、書き込み失敗時は-1
 	 */
 	public static int writeToAsKeynote(String filePath, String theme, NSArray contents) {
@@ -56,7 +55,7 @@ public class FileUtils {
 		
 		// Keynoteファイルのパス（中身なし）
 		File keynoteDocRoot = new File(filePath);
-		File keynoteDocParent = new File(keynoteDocRoot.getParent());
+		File keynoteDocParent = keynoteDocRoot.getAbsoluteFile().getParentFile();
 		
 		// The theme bundle is copied into the target's parent under its own name, so a same-named
 		// entry there ends the run with -10 before anything is copied.
@@ -80,7 +79,11 @@ public class FileUtils {
 
 		copyExec.doCommand();
 		
-		(new File(keynoteDocParent, theme)).renameTo(keynoteDocRoot);
+		if (!(new File(keynoteDocParent, theme)).renameTo(keynoteDocRoot)) {
+			// The copy could not become the document, so it is removed for later runs.
+			(new CommandExecuter(new String[] {"/bin/rm", "-Rf", tempFile.getPath()})).doCommand();
+			return -11;
+		}
 
 		
 		// テンプレート読み込み
@@ -90,8 +93,7 @@ public class FileUtils {
 		int tempSize = (int)presentationFile.length();
 		byte[] presenTemplate = new byte[tempSize];
 
-		try {
-			FileInputStream  inSt = new FileInputStream(presentationFile);
+		try (FileInputStream  inSt = new FileInputStream(presentationFile)) {
 			inSt.read(presenTemplate);
 			inSt.close();
 		} catch (Exception e) {
@@ -123,8 +125,7 @@ public class FileUtils {
 
 		boolean makeSummary = true;
 		
-		try {
-			FileOutputStream  outSt = new FileOutputStream(presentationFile);
+		try (FileOutputStream  outSt = new FileOutputStream(presentationFile)) {
 			
 			// The output is the template prefix, a filled slide list in place of the empty tag,
 			// then the template suffix. For example, with the tag at byte 500, bytes 0 to 499 are
@@ -198,9 +199,11 @@ public class FileUtils {
 					outSt.write(("\t\t\t\t</bullet>\n").getBytes());				
 				}
 			}
-			// Closes the last slide, which the loop leaves open.
-			outSt.write("\t\t\t</bullets>\n".getBytes());
-			outSt.write("\t\t</slide>\n".getBytes());
+			// Closes the last slide, which the loop leaves open, if one was opened.
+			if (slideCounter != 0) {
+				outSt.write("\t\t\t</bullets>\n".getBytes());
+				outSt.write("\t\t</slide>\n".getBytes());
+			}
 			outSt.write("\t</slide-list>".getBytes());
 
 			outSt.write(presenTemplate, searchPos + ssLength, tempSize - (searchPos + ssLength));

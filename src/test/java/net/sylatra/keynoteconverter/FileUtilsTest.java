@@ -2,6 +2,7 @@ package net.sylatra.keynoteconverter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.apple.cocoa.foundation.NSArray;
@@ -70,10 +71,29 @@ public class FileUtilsTest {
 	}
 
 	@Test
+	public void bareFileNameIsWrittenInWorkingDirectory() throws Exception {
+		File doc = new File("FileUtilsTest-bare.key");
+		try {
+			assertEquals(0, FileUtils.writeToAsKeynote(doc.getPath(), FileUtils.theme, OUTLINE));
+			assertEquals("[0:Title 1:Part1 1:Part2][0:Part1 2:Detail][0:Part2][0:終わり]", slides(doc));
+		} finally {
+			new CommandExecuter(new String[] {"/bin/rm", "-Rf", doc.getAbsolutePath()}).doCommand();
+		}
+	}
+
+	@Test
 	public void errorCodes() throws Exception {
 		File taken = temp.newFolder("taken");
 		new File(taken, THEME).mkdir();
 		assertEquals(-10, FileUtils.writeToAsKeynote(new File(taken, "doc.key").getPath(), FileUtils.theme, OUTLINE));
+
+		File doc = new File(temp.getRoot(), "doc.key");
+		assertEquals(0, FileUtils.writeToAsKeynote(doc.getPath(), FileUtils.theme, OUTLINE));
+		byte[] first = Files.readAllBytes(new File(doc, "presentation.apxl").toPath());
+		assertEquals(-11, FileUtils.writeToAsKeynote(doc.getPath(), FileUtils.theme, OUTLINE));
+		assertArrayEquals(first, Files.readAllBytes(new File(doc, "presentation.apxl").toPath()));
+		assertFalse(new File(temp.getRoot(), THEME).exists());
+		assertEquals(0, FileUtils.writeToAsKeynote(new File(temp.getRoot(), "next.key").getPath(), FileUtils.theme, OUTLINE));
 
 		FileUtils.setTheme("missing.kth");
 		assertEquals(-11, FileUtils.writeToAsKeynote(new File(temp.getRoot(), "missing.key").getPath(), FileUtils.theme, OUTLINE));
