@@ -28,7 +28,7 @@ public class FileUtils {
 	
 	static String keynoteThemePath = "/Applications/Keynote.app/Contents/Resources/Themes/";
 	static String theme = "06_Parchment_8x6.kth";
-	static int changeSlieLevel = 1;
+	static int changeSlideLevel = 1;
 	
 	public static void setTheme(String theme) {
 		FileUtils.theme = theme;
@@ -36,7 +36,7 @@ public class FileUtils {
 	}
 	
 	public static void setChangeSlideLevel(int level) {
-		FileUtils.changeSlieLevel = level;
+		FileUtils.changeSlideLevel = level;
 		System.out.println("## Set level to: " + level);
 	}
 	
@@ -143,7 +143,7 @@ public class FileUtils {
 				
 				// Items at or above the level threshold start a new slide. Deeper items become
 				// bullets on the current slide.
-				if (level <= FileUtils.changeSlieLevel) {
+				if (level <= FileUtils.changeSlideLevel) {
 					// The previous slide is closed only once a slide has been opened, so the first
 					// slide has no stray closing tags.
 					if (slideCounter != 0) {
@@ -168,7 +168,7 @@ public class FileUtils {
 						// For a slide taken from a level above the threshold, its direct children
 						// (exactly one level deeper) are listed as bullets. The scan stops at the
 						// next item of the same or a shallower level.
-						if (level < FileUtils.changeSlieLevel) {
+						if (level < FileUtils.changeSlideLevel) {
 							for (int j = i + 1; j < listCount; j++) {
 								NSArray subItem = (NSArray) contents.objectAtIndex(j);
 								int subLevel = ((Integer) subItem.objectAtIndex(0)).intValue();
@@ -181,7 +181,7 @@ public class FileUtils {
 								
 								if (subLevel == (level + 1)) {
 									outSt.write(("\t\t\t\t<bullet marker-type=\"inherited\" level=\"").getBytes());
-									outSt.write(String.valueOf(subLevel - FileUtils.changeSlieLevel + 1).getBytes());
+									outSt.write(String.valueOf(subLevel - FileUtils.changeSlideLevel + 1).getBytes());
 									outSt.write(("\">\n").getBytes());
 									outSt.write(("\t\t\t\t\t<content>" + subText + "</content>\n").getBytes("UTF-8"));
 									outSt.write(("\t\t\t\t</bullet>\n").getBytes());				
@@ -193,7 +193,7 @@ public class FileUtils {
 					outSt.write("\t\t\t\t<bullet marker-type=\"inherited\" level=\"".getBytes());
 					// Bullet level is shifted so the threshold maps to 1. With a threshold of 2,
 					// an item at level 4 gets bullet level 3.
-					outSt.write(String.valueOf(level - FileUtils.changeSlieLevel + 1).getBytes());
+					outSt.write(String.valueOf(level - FileUtils.changeSlideLevel + 1).getBytes());
 					outSt.write(("\">\n").getBytes());
 					outSt.write(("\t\t\t\t\t<content>" + text + "</content>\n").getBytes("UTF-8"));
 					outSt.write(("\t\t\t\t</bullet>\n").getBytes());				
