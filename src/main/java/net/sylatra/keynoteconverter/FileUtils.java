@@ -67,10 +67,6 @@ public class FileUtils {
 		}
 				
 		
-		// テーマファイルのディレクトリ
-		File keynoteThemeDir = new File(keynoteThemePath + theme);
-		keynoteThemeDir.listFiles();
-		
 		
 		// Copies the whole theme directory recursively; it is then renamed to the requested file
 		// path, making the copy the new document.
@@ -79,7 +75,7 @@ public class FileUtils {
 
 		copyExec.doCommand();
 		
-		if (!(new File(keynoteDocParent, theme)).renameTo(keynoteDocRoot)) {
+		if (!tempFile.renameTo(keynoteDocRoot)) {
 			// The copy could not become the document, so it is removed for later runs.
 			(new CommandExecuter(new String[] {"/bin/rm", "-Rf", tempFile.getPath()})).doCommand();
 			return -11;
